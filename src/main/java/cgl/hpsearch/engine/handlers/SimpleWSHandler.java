@@ -56,9 +56,9 @@ public class SimpleWSHandler extends Handler {
 
         log.info( "Executing: "+operation);        
         try {
-            Object result = sc.invoke( operation, params);
+            Object[] result = sc.invoke( operation, params);
             if ( result != null ) {
-                setMessage( (String) result );
+                setMessage( result.length > 0 ? String.valueOf( result[0] ) : "" );
                 setStatus( 4 );
             } else {
                 setMessage( "ERROR invoking Service:" );

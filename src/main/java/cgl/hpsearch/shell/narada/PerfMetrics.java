@@ -43,9 +43,7 @@ public class PerfMetrics extends ScriptableObject
 		}
 	  
 		perfDataStore = new NBPerfData(hostname, port);
-		// The flag starts out true, so startMonitoring returns at once until stopMonitoring has
-		// run.
-		monitoring = true;
+		monitoring = false;
 	}
 
 	public String getClassName() 

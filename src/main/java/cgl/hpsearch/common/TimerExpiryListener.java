@@ -1,0 +1,5 @@
+package cgl.hpsearch.common;
+
+public interface TimerExpiryListener {
+	void onTimerExpiry(Object tag);
+}

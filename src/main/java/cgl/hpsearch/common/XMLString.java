@@ -1,0 +1,16 @@
+package cgl.hpsearch.common;
+
+/**
+ * Escapes XML so it can ride as text inside another XML document, and back.
+ */
+public class XMLString {
+	public static String format2Str(String xml) {
+		return xml.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+				.replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
+	}
+
+	public static String format2XML(String s) {
+		return s.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"")
+				.replaceAll("&apos;", "'").replaceAll("&amp;", "&");
+	}
+}
