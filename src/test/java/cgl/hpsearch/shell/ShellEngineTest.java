@@ -17,13 +17,13 @@ import org.mozilla.javascript.ScriptableObject;
 public class ShellEngineTest {
 
 	/** Runs the script in a new scope of the shell and gives the value of its variable r. */
-	static String run(String script) throws Exception {
+	public static String run(String script) throws Exception {
 		Scriptable scope = new ShellEngine().createNewScope();
 		ShellEngine.executeScript(scope, new StringReader("var sys = new Sys(); var r;\n" + script));
 		return Context.toString(ScriptableObject.getProperty(scope, "r"));
 	}
 
-	static File write(String name, String text) throws Exception {
+	public static File write(String name, String text) throws Exception {
 		File f = File.createTempFile(name, ".js");
 		FileWriter w = new FileWriter(f);
 		w.write(text);
@@ -87,7 +87,7 @@ public class ShellEngineTest {
 		assertTrue(err, err.contains(bad.getPath() + ": ") && err.contains("noSuchFunction"));
 	}
 
-	static String read(InputStream in) throws Exception {
+	public static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n;

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import cgl.hpsearch.common.SOAPClient;
 import cgl.hpsearch.common.XPathEvaluator;
 import cgl.hpsearch.engine.Tasks;
+import cgl.hpsearch.shell.ShellEngineTest;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -47,14 +47,6 @@ public class WSSConnectorTest {
 				+ "</serviceClass><input>" + in.toURI() + "</input><output>" + out.toURI() + "</output></ServiceSpecification>" });
 	}
 
-	static File file(String text) throws Exception {
-		File f = File.createTempFile("wss", ".txt");
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-		return f;
-	}
-
 	@Test
 	public void soapClientShowsOperationsAndConvertsTypes() throws Exception {
 		assertTrue(client.show(), client.show().contains("start(ic_ID : string) : int\n"));
@@ -66,8 +58,8 @@ public class WSSConnectorTest {
 
 	@Test
 	public void wrappedServiceRunsThroughItsLifeCycle() throws Exception {
-		File out = file("");
-		String id = new XPathEvaluator(init(UpperCaseService.class.getName(), file("hello"), out)).query("//id")[0];
+		File out = ShellEngineTest.write("wss", "");
+		String id = new XPathEvaluator(init(UpperCaseService.class.getName(), ShellEngineTest.write("wss", "hello"), out)).query("//id")[0];
 		String[] ic = new String[] { id };
 		call("setProperty", new String[] { id, "colour", "blue" });
 		assertEquals("blue", call("getProperty", new String[] { id, "colour" }));
@@ -90,10 +82,10 @@ public class WSSConnectorTest {
 
 	@Test
 	public void failuresAreReported() throws Exception {
-		File in = file("x");
+		File in = ShellEngineTest.write("wss", "x");
 		assertEquals("1", new XPathEvaluator((String) call("init", new String[] { "<oops" })).query("//status")[0]);
-		assertEquals("3", new XPathEvaluator(init("NoSuchService", in, file(""))).query("//status")[0]);
-		String id = new XPathEvaluator(init(UpperCaseService.class.getName(), in, file(""))).query("//id")[0];
+		assertEquals("3", new XPathEvaluator(init("NoSuchService", in, ShellEngineTest.write("wss", ""))).query("//status")[0]);
+		String id = new XPathEvaluator(init(UpperCaseService.class.getName(), in, ShellEngineTest.write("wss", ""))).query("//id")[0];
 		call("setProperty", new String[] { id, "fail", "boom" });
 		call("start", new String[] { id });
 		for (int i = 0; i < 50 && !"FAILED".equals(call("getProperty", new String[] { id, "SERVICESTATUS" })); i++)
