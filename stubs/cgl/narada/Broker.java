@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * Stand-in for the publish/subscribe broker server. It listens on loopback
  * and relays each published event to every connection subscribed to its
- * topic. Every 2 seconds it publishes its link figures on PERF_TOPIC as
+ * topic; it echoes each subscription once registered. Every 2 seconds it publishes its link figures on PERF_TOPIC as
  * <node id="HOST:PORT"><link id="ENTITY" sent="N" received="M"/>...</node>.
  * Usage: java cgl.narada.Broker [port], port 3045 by default.
  */
@@ -102,6 +102,7 @@ public class Broker implements Runnable {
 					Object o = in.readObject();
 					if (o instanceof String) {
 						topics.add(o);
+						send(o);
 					} else {
 						received++;
 						relay((NBEvent) o);
@@ -112,9 +113,9 @@ public class Broker implements Runnable {
 			}
 		}
 
-		synchronized void send(NBEvent event) {
+		synchronized void send(Object o) {
 			try {
-				out.writeObject(event);
+				out.writeObject(o);
 				out.reset();
 				out.flush();
 				sent++;

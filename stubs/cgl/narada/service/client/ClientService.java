@@ -14,8 +14,8 @@ import java.util.Vector;
 /**
  * Stand-in for the broker client: one TCP connection to the broker stand-in
  * (cgl.narada.Broker). It sends its entity id, then topics to subscribe to
- * and events to publish; a daemon thread hands the events it gets back to
- * the consumers.
+ * (each acknowledged) and events to publish; a daemon thread hands the
+ * events it gets back to the consumers.
  */
 public class ClientService implements Runnable {
 	private int entityId;
@@ -54,6 +54,12 @@ public class ClientService implements Runnable {
 		return new EventProducer(this, entityId);
 	}
 
+	/** Returns once the broker has registered the subscription. */
+	synchronized void subscribe(String topic) throws Exception {
+		send(topic);
+		wait(5000);
+	}
+
 	synchronized void send(Object o) throws IOException {
 		out.writeObject(o);
 		out.reset();
@@ -64,7 +70,14 @@ public class ClientService implements Runnable {
 		try {
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			while (true) {
-				NBEvent event = (NBEvent) in.readObject();
+				Object o = in.readObject();
+				if (o instanceof String) {
+					synchronized (this) {
+						notifyAll();
+					}
+					continue;
+				}
+				NBEvent event = (NBEvent) o;
 				if (event.suppressRedistributionToSource && event.source == entityId)
 					continue;
 				for (int i = 0; i < consumers.size(); i++)

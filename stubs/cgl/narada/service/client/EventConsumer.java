@@ -21,7 +21,7 @@ public class EventConsumer {
 
 	public void subscribeTo(Profile profile) throws Exception {
 		topics.add(profile.topic);
-		client.send(profile.topic);
+		client.subscribe(profile.topic);
 	}
 
 	void deliver(NBEvent event) {

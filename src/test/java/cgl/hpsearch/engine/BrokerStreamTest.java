@@ -46,7 +46,6 @@ public class BrokerStreamTest {
 	public void topicCarriesBytesInOrderToTheEnd() throws Exception {
 		NBNativeStreamHandler reader = new NBNativeStreamHandler(broker() + "/round");
 		NBNativeStreamHandler writer = new NBNativeStreamHandler(broker() + "/round");
-		Thread.sleep(300);
 		writer.write("abc".getBytes());
 		writer.write("xdefx".getBytes(), 1, 3);
 		writer.close();
