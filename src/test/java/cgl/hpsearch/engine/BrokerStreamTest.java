@@ -23,6 +23,7 @@ public class BrokerStreamTest {
 	}
 
 	/** Starts the broker stand-in on a free loopback port and points the settings at it. */
+	@BeforeClass
 	public static void startBroker() throws Exception {
 		ServerSocket free = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		free.close();
@@ -30,11 +31,6 @@ public class BrokerStreamTest {
 		new Thread(broker).start();
 		SystemObjects.putReferenceToObject("CGL.HPSEARCH.SHELL.BROKER_HOST", "localhost");
 		SystemObjects.putReferenceToObject("CGL.HPSEARCH.SHELL.BROKER_PORT", "" + free.getLocalPort());
-	}
-
-	@BeforeClass
-	public static void start() throws Exception {
-		startBroker();
 	}
 
 	@AfterClass
