@@ -56,8 +56,9 @@ public class Broker implements Runnable {
 
 	public void close() throws IOException {
 		server.close();
-		for (int i = links.size() - 1; i >= 0; i--)
-			((Link) links.get(i)).close();
+		Object[] all = links.toArray();
+		for (int i = 0; i < all.length; i++)
+			((Link) all[i]).close();
 	}
 
 	private String report() {

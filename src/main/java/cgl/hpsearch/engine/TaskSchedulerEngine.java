@@ -281,7 +281,8 @@ public class TaskSchedulerEngine implements SystemConstants, TimerExpiryListener
 				log.warn("Missed HeartBeat, removing Engine: " + s);
 				synchronized(engines){
 					EngineMetaData m = (EngineMetaData) engines.remove(s);
-					m.timer.stopTimer();
+					if(m != null)
+						m.timer.stopTimer();
 				}
 			}
 		}
@@ -355,6 +356,8 @@ public class TaskSchedulerEngine implements SystemConstants, TimerExpiryListener
 				}
 			}
 			Object[] engineList = engines.keySet().toArray();
+			if(engineList.length == 0)
+				throw new IllegalStateException("No other engine is registered to run the task");
 			String retval = (String) engineList[lastEngine];
 			System.out.println("*** Returning engine: " + lastEngine + " <"+ retval + ">");
 			return retval;

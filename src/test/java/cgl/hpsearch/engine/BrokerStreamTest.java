@@ -58,6 +58,8 @@ public class BrokerStreamTest {
 		assertEquals("to a file", new String(Files.readAllBytes(b.toPath())));
 		assertEquals("to a topic", ShellEngineTest.read(topic.getInputStream()));
 		assertEquals(5, Tasks.run("StreamHandler", "<stream"));
+		// a broker that cannot be reached fails the task
+		assertEquals(5, Tasks.run("StreamHandler", spec.replace(broker(), "niotcp://localhost:1")));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package cgl.hpsearch.engine;
 
 import static org.junit.Assert.*;
 
+import cgl.hpsearch.common.XMLString;
+import cgl.hpsearch.common.XPathEvaluator;
 import cgl.hpsearch.engine.URIBindings.DBReadHandler;
 import cgl.hpsearch.engine.URIBindings.NBNativeStreamHandler;
 import cgl.hpsearch.shell.ShellEngineTest;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -57,7 +60,7 @@ public class TaskSchedulerEngineTest {
 		try {
 			master.getEngine(0);
 			return 1;
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IllegalStateException e) {
 			return 0;
 		}
 	}
@@ -77,37 +80,64 @@ public class TaskSchedulerEngineTest {
 		return status;
 	}
 
-	static String dbSpec(String query, File dest) {
-		return "<DBConnSpec><source>" + DB.replace("&", "&amp;") + "</source><query>" + query + "</query><dest>" + dest.toURI() + "</dest></DBConnSpec>";
+	static String dbSpec(String query, String dest) {
+		return "<DBConnSpec><source>" + XMLString.format2Str(DB) + "</source><query>" + XMLString.format2Str(query) + "</query><dest>" + dest + "</dest></DBConnSpec>";
+	}
+
+	static final String MARKUP = "SELECT name, '<&>' AS mark, NULL AS nothing FROM people ORDER BY id";
+
+	/** The rows, which must parse, as "name mark [nothing]" for each. */
+	static String rows(String xml) {
+		XPathEvaluator x = new XPathEvaluator(xml);
+		return String.join(",", x.query("//name")) + " " + String.join(",", x.query("//mark")) + " " + Arrays.asList(x.query("//nothing"));
+	}
+
+	@Test(timeout = 20000)
+	public void taskAbandonedWhileItRunsEndsOnce() throws Exception {
+		final Vector ends = new Vector();
+		RequestHandler rh = new RequestHandler(Tasks.task("DBConnHandler", dbSpec("SELECT SLEEP(2)", ShellEngineTest.write("slept", "").toURI().toString())),
+				"task", "handler", new TaskSchedulerEngine() {
+					public synchronized void handlerFinished(RequestHandler r) {
+						ends.add(new Integer(r.getActivityStatus()));
+					}
+				});
+		rh.requestingEngineId = "engine";
+		rh.flowIDofComponent = "flow";
+		rh.run();
+		rh.handleAction("start");
+		Thread.sleep(500);
+		rh.handleAction("abandon");
+		Thread.sleep(5000);
+		assertEquals(1, ends.size());
 	}
 
 	@Test
 	public void flowEndsWhenAllItsTasksEnd() throws Exception {
-		File records = ShellEngineTest.write("records", ""), copy = ShellEngineTest.write("copy", "");
-		assertEquals(4, runFlow("good", dbSpec("SELECT name FROM people ORDER BY id", records),
-				ShellEngineTest.write("src", "copied").toURI().toString(), copy));
-		String xml = new String(Files.readAllBytes(records.toPath()));
-		assertEquals(xml, 4, xml.split("<record>").length);
-		assertTrue(xml, xml.contains("<name>cy</name>"));
-		assertEquals("copied", new String(Files.readAllBytes(copy.toPath())));
+		// the records go through a broker topic, which the stream task copies to a file
+		String topic = BrokerStreamTest.broker() + "/records";
+		File copy = ShellEngineTest.write("copy", "");
+		assertEquals(4, runFlow("good", dbSpec(MARKUP, topic), topic, copy));
+		assertEquals("ann,bob,cy <&>,<&>,<&> [, , ]", rows(new String(Files.readAllBytes(copy.toPath()))));
 		assertEquals(-1, master.getFlowStatus("unknown"));
 	}
 
 	@Test(timeout = 60000)
 	public void flowWithAFailingTaskTakesItsStatusAndAbandonsTheOthers() throws Exception {
 		NBNativeStreamHandler silent = new NBNativeStreamHandler(BrokerStreamTest.broker() + "/silent");
-		assertEquals(6, runFlow("bad", dbSpec("SELECT * FROM nowhere", ShellEngineTest.write("records", "")),
+		assertEquals(6, runFlow("bad", dbSpec("SELECT * FROM nowhere", ShellEngineTest.write("records", "").toURI().toString()),
 				BrokerStreamTest.broker() + "/silent", ShellEngineTest.write("copy", "")));
 		// the abandoned copy closes its end of the topic, which ends the stream here
 		assertEquals("", ShellEngineTest.read(silent.getInputStream()));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void readHandlerGivesRowsAsXML() throws Exception {
 		DBReadHandler db = new DBReadHandler();
 		db.Connect("localhost", 3306, "hpsearch_test", "hpsearch", "hpsearch");
-		assertEquals(4, db.executeToString("SELECT * FROM people").split("<record>").length);
+		assertEquals("ann,bob,cy <&>,<&>,<&> [, , ]", rows(db.executeToString(MARKUP)));
 		assertNull(db.executeToString("SELECT * FROM nowhere"));
+		db.executeToStream("SELECT * FROM nowhere");
+		assertEquals("", ShellEngineTest.read(db.getInputStream()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cgl.hpsearch.engine.URIBindings;
 
 import cgl.hpsearch.common.SystemConstants;
+import cgl.hpsearch.common.XMLString;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,8 @@ public class DBReadHandler implements SystemConstants {
     public void close() {
         try {
             in.closeBridge();
-            conn.close();
+            if (conn != null)
+                conn.close();
         } catch (SQLException e) {
         } catch (IOException e) {
         }
@@ -59,16 +61,18 @@ public class DBReadHandler implements SystemConstants {
     public void executeToStream(String query) {
         try {
             in.write(executeToString(query).getBytes());
-            in.eof();
         } catch (Exception e) {
             log.error("Error writing to stream:", e);
         }
+        in.eof();
     }
 
     public String executeToString(String query) {
         try {
             ResultSet rs = executeQuery(query, Integer.MAX_VALUE);
-            return resultsToXML(rs);
+            String xml = resultsToXML(rs);
+            rs.getStatement().close();
+            return xml;
         } catch (Exception e) {
             log.error("executeSelect", e);
             return null;
@@ -112,7 +116,7 @@ public class DBReadHandler implements SystemConstants {
 
             for (int i = 0; i < colName.length; i++) {
                 output += "\t\t<" + colName[i] + ">";
-                output += rs.getString(i + 1);
+                output += XMLString.format2Str(rs.getString(i + 1));
                 output += "</" + colName[i] + ">\n";
             }
             output += "\t</record>\n";

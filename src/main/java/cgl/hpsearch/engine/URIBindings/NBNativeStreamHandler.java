@@ -129,6 +129,7 @@ public class NBNativeStreamHandler extends OutputStream
 
         } catch (Exception e) {
             log.error("Error: " + topicString + "\n", e);
+            throw new IllegalStateException("Cannot connect to " + hostName + ":" + portNum + " for " + topicString);
         }
 
         if (SystemObjects.PERF_MEASUREMENT) {
@@ -231,6 +232,7 @@ public class NBNativeStreamHandler extends OutputStream
             clientService.terminateServices();
 
         } catch (Exception e) {
+            log.error("Error closing " + topicString, e);
         }
 
     }

@@ -1,5 +1,6 @@
 package cgl.hpsearch.engine.handlers;
 
+import cgl.hpsearch.common.XMLString;
 import cgl.hpsearch.common.objects.DBConnSpec;
 import cgl.hpsearch.engine.URIBindings.DBReadHandler;
 import cgl.hpsearch.engine.URIBindings.URIUtils;
@@ -47,8 +48,8 @@ public class DBConnHandler extends Handler{
         ResultSet rs = dbHandler.executeQuery( db.getQuery(),  Integer.MAX_VALUE);
         String output;
 
-        DataOutputStream out = new DataOutputStream( URIUtils.getOutputStream( db.getDest() ) );
         try {
+            DataOutputStream out = new DataOutputStream( URIUtils.getOutputStream( db.getDest() ) );
 
             ResultSetMetaData rsmd = rs.getMetaData();
 
@@ -70,7 +71,7 @@ public class DBConnHandler extends Handler{
 
                 for (int i = 0; i < colName.length; i++) {
                     output += "\t\t<" + colName[i] + ">";
-                    output += rs.getString(i + 1);
+                    output += XMLString.format2Str( rs.getString(i + 1) );
                     output += "</" + colName[i] + ">\n";
                 }
                 output += "\t</record>\n";
@@ -78,12 +79,14 @@ public class DBConnHandler extends Handler{
             }
 
             out.write( "</result>\n".getBytes() );
+            out.close();
         } catch (Exception e) {
             setMessage( e.getMessage() );
             setStatus( 6 );
             log.error("",e);
         }
 
+        dbHandler.close();
         finished();
     }
 }

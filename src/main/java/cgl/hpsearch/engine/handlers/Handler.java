@@ -16,6 +16,7 @@ public abstract class Handler implements Runnable, SystemConstants {
     private boolean threadSuspended = false;
     private int handlerStatus;
     private String message;
+    private boolean reported = false;
 
      public final void notifyController(){
         parent.notifyEngine(handlerStatus, message);
@@ -65,7 +66,7 @@ public abstract class Handler implements Runnable, SystemConstants {
      * call the abandon method on all of the other Handlers
      * @return void
      */
-    public final synchronized void abandon(){
+    public final void abandon(){
         _Handler_Abandon();
         setStatus( 7 );
         finished();
@@ -85,11 +86,15 @@ public abstract class Handler implements Runnable, SystemConstants {
      * used to notify the client.
      * There are no arguments for this method, but it is implied that the
      * Handler has succesfully set the instance variables for the status with
-     * respect to the completion of its job
+     * respect to the completion of its job. Only the first call notifies
+     * the parent: a handler that is abandoned while it runs ends once.
      * @see Handler#setStatus(final int status)
      * @see Handler#setMessage(String message)
      */
     public synchronized void finished(){
+        if ( reported )
+            return;
+        reported = true;
         log.info("DONE !!");
          parent.handlerFinished( handlerStatus );
     }   
