@@ -44,8 +44,9 @@ public class BrokerStreamTest {
 		NBNativeStreamHandler writer = new NBNativeStreamHandler(broker() + "/round");
 		writer.write("abc".getBytes());
 		writer.write("xdefx".getBytes(), 1, 3);
+		writer.write('g');
 		writer.close();
-		assertEquals("abcdef", ShellEngineTest.read(reader.getInputStream()));
+		assertEquals("abcdefg", ShellEngineTest.read(reader.getInputStream()));
 	}
 
 	@Test

@@ -214,6 +214,7 @@ public class NBNativeStreamHandler extends OutputStream
     }
 
     public void write(int i) throws IOException {
+        writeBytes(new byte[] { (byte) i }, 1);
     }
 
     public void flush() throws IOException {
