@@ -37,7 +37,7 @@ public class LOG extends ScriptableObject
 			File f = new File((String)args[0]);
 			
 			if(f.exists())
-				log.warn("File: " + (String)args[0] + " exists !." +
+				log.warn("File: " + args[0] + " exists !." +
 						 "\n New data will be appended to the " +
 						 "end of the existing file !");
 			
@@ -82,7 +82,7 @@ public class LOG extends ScriptableObject
 		try
 		{
 			// Uses the platform default charset. Every line ends in CRLF regardless of platform.
-			out.write(((String)(stmt + "\r\n")).getBytes());
+			out.write((stmt + "\r\n").getBytes());
 			// Flushing per line keeps entries on disk even if close is never called.
 			out.flush();
 		}
@@ -112,30 +112,30 @@ public class LOG extends ScriptableObject
 	public static void jsFunction_debug(Context context, Scriptable thisObj, Object[] args, Function funObj) 
 	{
 		LOG l = (LOG) thisObj;
-		writeToLogFile(l.logFile, (String)("[DEBUG] - " + arrayToString(args)));
+		writeToLogFile(l.logFile, "[DEBUG] - " + arrayToString(args));
 	}
 	
 	public static void jsFunction_info(Context context, Scriptable thisObj, Object[] args, Function funObj) 
 	{
 		LOG l = (LOG) thisObj;
-		writeToLogFile(l.logFile, (String)("[ INFO] - " + arrayToString(args)));
+		writeToLogFile(l.logFile, "[ INFO] - " + arrayToString(args));
 	}
 	
 	public static void jsFunction_warn(Context context, Scriptable thisObj, Object[] args, Function funObj) 
 	{
 		LOG l = (LOG) thisObj;
-		writeToLogFile(l.logFile, (String)("[ WARN] - " + arrayToString(args)));
+		writeToLogFile(l.logFile, "[ WARN] - " + arrayToString(args));
 	}
 	
 	public static void jsFunction_error(Context context, Scriptable thisObj, Object[] args, Function funObj) 
 	{
 		LOG l = (LOG) thisObj;
-		writeToLogFile(l.logFile, (String)("[ERROR] - " + arrayToString(args)));
+		writeToLogFile(l.logFile, "[ERROR] - " + arrayToString(args));
 	}
 	
 	public static void jsFunction_fatal(Context context, Scriptable thisObj, Object[] args, Function funObj) 
 	{
 		LOG l = (LOG) thisObj;
-		writeToLogFile(l.logFile, (String)("[FATAL] - " + arrayToString(args)));
+		writeToLogFile(l.logFile, "[FATAL] - " + arrayToString(args));
 	}
 }
