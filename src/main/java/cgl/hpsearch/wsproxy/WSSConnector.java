@@ -246,7 +246,6 @@ public class WSSConnector
                 ic.registerTiming("T[close]:", hrtimer.getDuration());
             hrtimer.reset();
         }
-        ic = null;
         log.info("Service Instance " + ic_ID + " removed !");
         return 1;
     }

@@ -92,8 +92,7 @@ public abstract class WrapperProxyWebService
     public abstract void initService(InputStream[] in, OutputStream[] out) ;
 
     public String[] Exceptions() {
-        String[] es = new String[0];
-        return es;
+        return new String[0];
     }
 
     /*The skeleton for the service to run is here !*/

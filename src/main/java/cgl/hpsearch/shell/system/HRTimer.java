@@ -28,9 +28,7 @@ public class HRTimer extends ScriptableObject
 	 */
 	public static Scriptable jsConstructor(Context context, Object[] args, Function ctorObj, boolean inNewExpr) 
 	{
-		HRTimer p = new HRTimer();
-	
-		return p;
+		return new HRTimer();
 	}
 
 	public String getClassName() 

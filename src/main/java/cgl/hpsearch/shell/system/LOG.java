@@ -44,9 +44,8 @@ public class LOG extends ScriptableObject
 			// The true flag opens the file in append mode, so existing content is kept. The
 			// warning above only reports this.
 			l.logFile = new FileOutputStream((String)args[0], true);
-			Date d = new Date();
 			// This banner separates sessions within an appended file.
-			writeToLogFile(l.logFile, "\r\n\r\n--------- Logging started AT: " + d.toString() + ":---------" );
+			writeToLogFile(l.logFile, "\r\n\r\n--------- Logging started AT: " + new Date() + ":---------" );
 		}
 		catch(FileNotFoundException e)
 		{

@@ -76,8 +76,6 @@ public class Sys extends ScriptableObject
 		if(args.length == 0 || args[0] == Context.getUndefinedValue())
 			return;
 
-		boolean printToErr = false;
-		
 		// A second argument equal to "ERR" sends output to stderr, and any other value sends it to
 		// stdout. It must be a String, or the cast throws. No line terminator is added.
 		if(args.length > 1)
@@ -97,8 +95,6 @@ public class Sys extends ScriptableObject
 		if(args.length == 0 || args[0] == Context.getUndefinedValue())
 			return;
 
-		boolean printToErr = false;
-		
 		// Same argument rules as print, with a line terminator.
 		if(args.length > 1)
 		{
@@ -115,8 +111,7 @@ public class Sys extends ScriptableObject
 	public String jsGet_date() 
 	{
 		// Evaluated on every read, in Date.toString form for the default time zone.
-		Date d = new Date();
-		return d.toString();
+		return new Date().toString();
 	}
 	
 	// Run another javascript file

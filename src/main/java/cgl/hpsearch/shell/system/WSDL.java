@@ -101,7 +101,6 @@ public class WSDL extends ScriptableObject
 	public static void jsFunction_show(Context context, Scriptable thisObj , Object[] args , Function funObj)
 	{
 		WSDL w = (WSDL) thisObj;
-		String x = w.sc.show();
-		System.out.println(x);
+		System.out.println(w.sc.show());
 	}
 }
