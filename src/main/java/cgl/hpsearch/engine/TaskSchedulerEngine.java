@@ -346,8 +346,8 @@ public class TaskSchedulerEngine implements SystemConstants, TimerExpiryListener
 			}
 		}
 
-		public synchronized String getEngine(int engine){
-			if(engine == 0){
+		public synchronized String getEngine(int taskIndex){
+			if(taskIndex == 0){
 				lastEngine = 0;
 			} else {
 				lastEngine++;

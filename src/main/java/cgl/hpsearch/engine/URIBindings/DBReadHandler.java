@@ -41,8 +41,8 @@ public class DBReadHandler implements SystemConstants {
         }
     }
 
-    public void Connect(String host, int port, String tableName, String username, String password) {
-        Connect("jdbc:mysql://" + host + ":" + port + "/" + tableName + "?user=" + username +
+    public void Connect(String host, int port, String databaseName, String username, String password) {
+        Connect("jdbc:mysql://" + host + ":" + port + "/" + databaseName + "?user=" + username +
                 "&password=" + password);
     }
 
